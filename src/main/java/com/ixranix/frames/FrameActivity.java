@@ -919,8 +919,8 @@ public class FrameActivity extends
         rewardedDialog = builder.setView(view)
                 .setTitle(title)
                 .setIcon(R.drawable.ic_lock_open_white_24dp)
-                .b(yesText,this)
-                .a(noText,this).create();
+                .setPositiveButton(yesText,this)
+                .setNegativeButton(noText,this).create();
 
         rewardedDialog.show();
     }
@@ -2660,7 +2660,6 @@ public class FrameActivity extends
                 .setTitle(colorPickDialogTitle)
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .density(12)
-                .a()
                 .setPositiveButton("ok", (dialog, selectedColor, allColors) -> onColorPicked(dialog, selectedColor, allColors))
                 .setNegativeButton("cancel", (dialog, which) -> onColorCleared(dialog, which))
                 .build().show();
