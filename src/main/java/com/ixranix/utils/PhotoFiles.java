@@ -12,7 +12,7 @@ public class PhotoFiles {
 
     // Crea un fichero .jpg vacío y con nombre único en Pictures/folder; sin fileName se usa la fecha
     public static File createImageFile(String folder, String fileName) throws IOException {
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), folder);
+        File dir = new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES), folder);
         if (!dir.isDirectory() && !dir.mkdirs())
             throw new IOException("Cannot create " + dir);
         if (fileName == null)

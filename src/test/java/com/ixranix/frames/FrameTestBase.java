@@ -1,0 +1,157 @@
+package com.ixranix.frames;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.ixranix.frames.kids2.R;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts FrameActivity as the manifest does and drives it through its buttons.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FrameTestBase.ShadowMedia.class)
+public abstract class FrameTestBase {
+
+    /** Robolectric's getBitmap gives a blank picture of its own; this one decodes the file, as Android does. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class ShadowMedia {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            return BitmapFactory.decodeStream(resolver.openInputStream(uri));
+        }
+    }
+
+    protected static final int[] GROUPS = {R.id.b0, R.id.b1, R.id.b2, R.id.b3, R.id.b4};
+
+    protected ActivityController<FrameActivity> controller;
+    protected FrameActivity activity;
+
+    @After
+    public void resetAds() {
+        InterstitialAd.testFill = false;
+        RewardedAd.testFill = false;
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected FrameActivity launch(Intent intent) {
+        controller = Robolectric.buildActivity(FrameActivity.class, intent).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    protected FrameActivity launch() {
+        return launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    // Pulsa el botón con ese texto dentro del grupo, como lo une el android:onClick del layout
+    protected void clickText(int group, int text) {
+        ViewGroup g = activity.findViewById(group);
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View child = g.getChildAt(i);
+            if (child instanceof TextView && ((TextView) child).getText().toString().equals(activity.getString(text))) {
+                child.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + activity.getString(text));
+    }
+
+    // Índice del grupo de botones visible: 0 Frame, 1 Photo, 2 Accessories, 3 Rotate, 4 Share
+    protected int group() {
+        for (int i = 0; i < GROUPS.length; i++)
+            if (activity.findViewById(GROUPS[i]).getVisibility() == View.VISIBLE)
+                return i;
+        return -1;
+    }
+
+    protected void grant(String... permissions) {
+        shadowOf(app()).grantPermissions(permissions);
+    }
+
+    protected Intent nextStarted() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected void result(Intent started, Intent data) {
+        shadowOf(activity).receiveResult(started, android.app.Activity.RESULT_OK, data);
+        idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T> T field(String name) throws Exception {
+        Field f = FrameActivity.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(activity);
+    }
+
+    protected static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    protected static boolean contains(Bitmap bitmap, int color) {
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                if (bitmap.getPixel(x, y) == color)
+                    return true;
+        return false;
+    }
+
+    protected static File writePicture(File file, int width, int height, int color, Bitmap.CompressFormat format) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(format, 100, out);
+        }
+        return file;
+    }
+
+    protected static boolean isOpaque(int pixel) {
+        return Color.alpha(pixel) == 255;
+    }
+}
