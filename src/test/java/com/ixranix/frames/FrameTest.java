@@ -8,8 +8,8 @@ import com.ixranix.frames.kids2.R;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The frame screen: start, browsing the frames, on to Photo. */
 public class FrameTest extends FrameTestBase {
@@ -20,7 +20,7 @@ public class FrameTest extends FrameTestBase {
         assertEquals(0, group());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bOK1).getVisibility());
-        assertNotNull(((ImageView) activity.findViewById(R.id.imagen)).getDrawable());
+        assertEquals(R.drawable.marco1, shadowOf(((ImageView) activity.findViewById(R.id.imagen)).getDrawable()).getCreatedFromResId());
         assertEquals(1, activity.getCurrentFrame());
         View frame = activity.findViewById(R.id.gallery_layout);
         // marco1 is 200 x 300

@@ -6,13 +6,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.rewarded.RewardedAd;
@@ -32,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,9 +61,13 @@ public abstract class FrameTestBase {
     protected FrameActivity activity;
 
     @After
-    public void resetAds() {
+    public void reset() throws Exception {
         InterstitialAd.testFill = false;
         RewardedAd.testFill = false;
+        // FileProvider keeps the roots of the first test's storage folders
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     protected static Application app() {
@@ -87,17 +95,21 @@ public abstract class FrameTestBase {
     }
 
     // Pulsa el botón con ese texto dentro del grupo, como lo une el android:onClick del layout
-    protected void clickText(int group, int text) {
+    protected void press(int group, int text) {
         ViewGroup g = activity.findViewById(group);
         for (int i = 0; i < g.getChildCount(); i++) {
             View child = g.getChildAt(i);
             if (child instanceof TextView && ((TextView) child).getText().toString().equals(activity.getString(text))) {
                 child.performClick();
-                idle();
                 return;
             }
         }
         throw new AssertionError("no button " + activity.getString(text));
+    }
+
+    protected void clickText(int group, int text) {
+        press(group, text);
+        idle();
     }
 
     // Índice del grupo de botones visible: 0 Frame, 1 Photo, 2 Accessories, 3 Rotate, 4 Share
@@ -151,7 +163,9 @@ public abstract class FrameTestBase {
         return file;
     }
 
-    protected static boolean isOpaque(int pixel) {
-        return Color.alpha(pixel) == 255;
+    // setImageBitmap(null) leaves a drawable with no bitmap
+    protected boolean showsPicture(int imageView) {
+        Drawable drawable = ((ImageView) activity.findViewById(imageView)).getDrawable();
+        return drawable != null && drawable.getIntrinsicWidth() > 0;
     }
 }

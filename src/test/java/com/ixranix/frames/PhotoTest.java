@@ -13,7 +13,6 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 
 import com.ixranix.camera.CameraPreview;
 import com.ixranix.frames.kids2.R;
@@ -30,7 +29,6 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,8 +78,7 @@ public class PhotoTest extends FrameTestBase {
 
         click(R.id.bOK2);
         assertEquals(2, group());
-        ImageView galleries = activity.findViewById(R.id.imagenGalleries);
-        assertNotNull(galleries.getDrawable());
+        assertTrue(showsPicture(R.id.imagenGalleries));
     }
 
     @Test
