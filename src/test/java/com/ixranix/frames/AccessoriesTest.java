@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -133,11 +132,7 @@ public class AccessoriesTest extends FrameTestBase {
         launch();
         click(R.id.bOK1);
         click(R.id.bSelectCamera);
-        Bitmap blue = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-        blue.eraseColor(Color.BLUE);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        blue.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
-        activity.onPictureTaken(jpeg.toByteArray(), (Camera) field("camera"));
+        activity.onPictureTaken(jpeg(Color.BLUE), (Camera) field("camera"));
         idle();
         addSticker();
 

@@ -1,11 +1,13 @@
 package com.ixranix.frames;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,6 +22,7 @@ import androidx.core.content.FileProvider;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.ixranix.frames.kids2.R;
+import com.ixranix.utils.chroma.ChromaActivity;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -31,12 +34,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -55,6 +60,7 @@ public abstract class FrameTestBase {
         }
     }
 
+    protected static final String CROP = "com.soundcloud.android.crop.CropImageActivity";
     protected static final int[] GROUPS = {R.id.b0, R.id.b1, R.id.b2, R.id.b3, R.id.b4};
 
     protected ActivityController<FrameActivity> controller;
@@ -112,6 +118,38 @@ public abstract class FrameTestBase {
         idle();
     }
 
+    protected void toPhoto() {
+        launch();
+        click(R.id.bOK1);
+    }
+
+    // Galería -> recorte -> croma -> gallery_preview
+    protected void loadFromGallery() throws Exception {
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE);
+        toPhoto();
+        click(R.id.bSelectGallery);
+        Intent pick = nextStarted();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("image/*", pick.getType());
+
+        File picked = writePicture(new File(activity.getCacheDir(), "picked.jpg"), 40, 60, Color.GREEN, Bitmap.CompressFormat.JPEG);
+        result(pick, new Intent().setData(Uri.fromFile(picked)));
+        Intent crop = nextStarted();
+        assertEquals(CROP, crop.getComponent().getClassName());
+        assertEquals(Uri.fromFile(picked), crop.getData());
+
+        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writePicture(new File(cropped.getPath()), 40, 60, Color.GREEN, Bitmap.CompressFormat.JPEG);
+        result(crop, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+        Intent chromaIntent = nextStarted();
+        assertEquals(ChromaActivity.class.getName(), chromaIntent.getComponent().getClassName());
+        assertEquals(cropped.getPath(), chromaIntent.getStringExtra("image"));
+
+        ChromaActivity chroma = Robolectric.buildActivity(ChromaActivity.class, chromaIntent).setup().get();
+        chroma.findViewById(R.id.bChromaOK).performClick();
+        result(chromaIntent, shadowOf(chroma).getResultIntent());
+    }
+
     // Índice del grupo de botones visible: 0 Frame, 1 Photo, 2 Accessories, 3 Rotate, 4 Share
     protected int group() {
         for (int i = 0; i < GROUPS.length; i++)
@@ -161,6 +199,15 @@ public abstract class FrameTestBase {
             bitmap.compress(format, 100, out);
         }
         return file;
+    }
+
+    // Una foto JPEG de un solo color, como la entrega la cámara
+    protected static byte[] jpeg(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        return jpeg.toByteArray();
     }
 
     // setImageBitmap(null) leaves a drawable with no bitmap

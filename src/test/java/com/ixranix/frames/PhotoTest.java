@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
@@ -35,40 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** State Photo: gallery, camera app, shared image, chroma, built-in camera, placing the photo. */
 public class PhotoTest extends FrameTestBase {
-
-    private static final String CROP = "com.soundcloud.android.crop.CropImageActivity";
-
-    private void toPhoto() {
-        launch();
-        click(R.id.bOK1);
-    }
-
-    // Galería -> recorte -> croma -> gallery_preview
-    private void loadFromGallery() throws Exception {
-        grant(Manifest.permission.READ_EXTERNAL_STORAGE);
-        toPhoto();
-        click(R.id.bSelectGallery);
-        Intent pick = nextStarted();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        assertEquals("image/*", pick.getType());
-
-        File picked = writePicture(new File(activity.getCacheDir(), "picked.jpg"), 40, 60, Color.GREEN, Bitmap.CompressFormat.JPEG);
-        result(pick, new Intent().setData(Uri.fromFile(picked)));
-        Intent crop = nextStarted();
-        assertEquals(CROP, crop.getComponent().getClassName());
-        assertEquals(Uri.fromFile(picked), crop.getData());
-
-        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writePicture(new File(cropped.getPath()), 40, 60, Color.GREEN, Bitmap.CompressFormat.JPEG);
-        result(crop, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
-        Intent chromaIntent = nextStarted();
-        assertEquals(ChromaActivity.class.getName(), chromaIntent.getComponent().getClassName());
-        assertEquals(cropped.getPath(), chromaIntent.getStringExtra("image"));
-
-        ChromaActivity chroma = Robolectric.buildActivity(ChromaActivity.class, chromaIntent).setup().get();
-        chroma.findViewById(R.id.bChromaOK).performClick();
-        result(chromaIntent, shadowOf(chroma).getResultIntent());
-    }
 
     @Test
     public void photoFromTheGallery() throws Exception {
@@ -175,11 +140,7 @@ public class PhotoTest extends FrameTestBase {
         // The picture was taken: Robolectric's JPEG callback has 0 bytes, so the camera is released
         assertTrue(shadowOf(camera).isReleased());
 
-        Bitmap green = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-        green.eraseColor(Color.GREEN);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        green.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
-        activity.onPictureTaken(jpeg.toByteArray(), camera);
+        activity.onPictureTaken(jpeg(Color.GREEN), camera);
         idle();
 
         Bitmap shown = draw(activity.findViewById(R.id.imagenCamera));
