@@ -42,12 +42,7 @@ public class AccessoriesTest extends FrameTestBase {
     }
 
     private boolean accessoryShown() {
-        Bitmap drawn = draw(activity.findViewById(R.id.accessory_preview));
-        for (int x = 0; x < drawn.getWidth(); x++)
-            for (int y = 0; y < drawn.getHeight(); y++)
-                if (Color.alpha(drawn.getPixel(x, y)) != 0)
-                    return true;
-        return false;
+        return opaquePixels(draw(activity.findViewById(R.id.accessory_preview))) > 0;
     }
 
     private void addSticker() {

@@ -184,12 +184,13 @@ public abstract class FrameTestBase {
         return bitmap;
     }
 
-    protected static boolean contains(Bitmap bitmap, int color) {
+    protected static int opaquePixels(Bitmap bitmap) {
+        int count = 0;
         for (int x = 0; x < bitmap.getWidth(); x++)
             for (int y = 0; y < bitmap.getHeight(); y++)
-                if (bitmap.getPixel(x, y) == color)
-                    return true;
-        return false;
+                if (Color.alpha(bitmap.getPixel(x, y)) != 0)
+                    count++;
+        return count;
     }
 
     protected static File writePicture(File file, int width, int height, int color, Bitmap.CompressFormat format) throws Exception {

@@ -159,7 +159,7 @@ public class PhotoTest extends FrameTestBase {
     }
 
     @Test
-    public void dragMovesThePhoto() throws Exception {
+    public void dragMovesAndPinchScalesThePhoto() throws Exception {
         loadFromGallery();
         View preview = activity.findViewById(R.id.gallery_preview);
         Bitmap before = draw(preview);
@@ -167,6 +167,25 @@ public class PhotoTest extends FrameTestBase {
         preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
         preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 160, 130, 0));
         preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 160, 130, 0));
-        assertFalse(before.sameAs(draw(preview)));
+        Bitmap moved = draw(preview);
+        assertFalse(before.sameAs(moved));
+
+        // Two fingers moving apart make it larger
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        preview.dispatchTouchEvent(fingers(now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), ids, 20));
+        preview.dispatchTouchEvent(fingers(now, MotionEvent.ACTION_MOVE, ids, 80));
+        Bitmap pinched = draw(preview);
+        assertTrue(opaquePixels(pinched) > opaquePixels(moved));
+    }
+
+    private static MotionEvent fingers(long now, int action, MotionEvent.PointerProperties[] ids, float half) {
+        MotionEvent.PointerCoords a = new MotionEvent.PointerCoords();
+        MotionEvent.PointerCoords b = new MotionEvent.PointerCoords();
+        a.x = 130 - half;
+        b.x = 130 + half;
+        a.y = b.y = 150;
+        return MotionEvent.obtain(now, now, action, 2, ids, new MotionEvent.PointerCoords[]{a, b}, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }
