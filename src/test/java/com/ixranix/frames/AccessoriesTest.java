@@ -79,6 +79,19 @@ public class AccessoriesTest extends FrameTestBase {
     }
 
     @Test
+    public void installReportWaitsWhileTheScreenIsPaused() {
+        toAccessories();
+        shadowOf(app()).clearNextStartedActivities();
+        press(R.id.b2, R.string.tText);
+        controller.pause();
+        idle();
+        assertNull(nextStarted());
+        controller.resume();
+        idle();
+        assertEquals(EditorActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
     public void stickerIsAdded() {
         toAccessories();
         addSticker();

@@ -121,14 +121,16 @@ public class PhotoTest extends FrameTestBase {
         assertEquals(Color.BLUE, result.getPixel(90, 25));
     }
 
-    @Test
-    public void builtInCameraTakesThePhoto() throws Exception {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
+    private void openCamera() {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         grant(Manifest.permission.CAMERA);
         toPhoto();
         click(R.id.bSelectCamera);
+    }
+
+    @Test
+    public void builtInCameraTakesThePhoto() throws Exception {
+        openCamera();
         FrameLayout container = activity.findViewById(R.id.camera_preview);
         assertTrue(container.getChildAt(0) instanceof CameraPreview);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bPhoto).getVisibility());
@@ -146,6 +148,18 @@ public class PhotoTest extends FrameTestBase {
         Bitmap shown = draw(activity.findViewById(R.id.imagenCamera));
         assertTrue(Color.green(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)) > 200);
         assertEquals(2, group());
+    }
+
+    @Test
+    public void pauseReleasesTheCameraAndResumeOpensItAgain() throws Exception {
+        openCamera();
+        Camera first = field("camera");
+        controller.pause();
+        assertTrue(shadowOf(first).isReleased());
+        controller.resume();
+        Camera second = field("camera");
+        assertFalse(shadowOf(second).isReleased());
+        assertTrue(((FrameLayout) activity.findViewById(R.id.camera_preview)).getChildAt(0) instanceof CameraPreview);
     }
 
     @Test

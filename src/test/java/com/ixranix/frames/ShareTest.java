@@ -164,6 +164,10 @@ public class ShareTest extends FrameTestBase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(activity.getString(R.string.facebookShareUrl) + Uri.encode(activity.getString(R.string.storeUrl)
                 + "com.ixranix.frames.kids2"), view.getDataString());
+
+        shadowOf(app()).checkActivities(true);
+        clickText(R.id.b4, R.string.tFacebook);
+        assertEquals(activity.getString(R.string.eFacebook), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
