@@ -1,7 +1,10 @@
 package com.ixranix.utils.images;
 
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -110,9 +113,16 @@ public abstract class BaseImageActivity extends AppCompatActivity implements Dyn
         refreshFrameSelector();
     }
 
-    // Pone el marco actual en R.id.imagen y lo marca en la tira de marcos
+    // Pone el marco actual en R.id.imagen (girado en horizontal, como su hueco) y lo marca en la tira de marcos
     protected void refreshFrameSelector() {
-        ((ImageView) findViewById(R.id.imagen)).setImageResource(getFrameResource(currentFrame));
+        ImageView imagen = (ImageView) findViewById(R.id.imagen);
+        if (OrientationUtils.getOrientation(this) == 1) {
+            Bitmap frame = BitmapFactory.decodeResource(getResources(), getFrameResource(currentFrame));
+            Matrix matrix = new Matrix();
+            matrix.postRotate(90);
+            imagen.setImageBitmap(Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(), matrix, true));
+        } else
+            imagen.setImageResource(getFrameResource(currentFrame));
         LinearLayout lFav = (LinearLayout) findViewById(R.id.lFav);
         for (int i = 0; i < lFav.getChildCount(); i++)
             lFav.getChildAt(i).setBackgroundColor(i + 1 == currentFrame ?
