@@ -10,9 +10,14 @@ import java.util.Locale;
 
 public class PhotoFiles {
 
+    // La carpeta de ese nombre dentro de Pictures, que sirve el FileProvider
+    public static File getImageFolder(String folder) {
+        return new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES), folder);
+    }
+
     // Crea un fichero .jpg vacío y con nombre único en Pictures/folder; sin fileName se usa la fecha
     public static File createImageFile(String folder, String fileName) throws IOException {
-        File dir = new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES), folder);
+        File dir = getImageFolder(folder);
         if (!dir.isDirectory() && !dir.mkdirs())
             throw new IOException("Cannot create " + dir);
         if (fileName == null)

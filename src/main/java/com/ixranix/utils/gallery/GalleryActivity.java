@@ -2,7 +2,6 @@ package com.ixranix.utils.gallery;
 
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -13,6 +12,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.ixranix.frames.kids2.R;
+import com.ixranix.utils.PhotoFiles;
 
 import java.io.File;
 import java.util.Arrays;
@@ -27,9 +27,7 @@ public class GalleryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        File folder = new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES),
-                getString(R.string.tRoute));
-        File[] pictures = folder.listFiles((dir, name) -> name.endsWith(".jpg"));
+        File[] pictures = PhotoFiles.getImageFolder(getString(R.string.tRoute)).listFiles((dir, name) -> name.endsWith(".jpg"));
         if (pictures == null)
             pictures = new File[0];
         Arrays.sort(pictures, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
