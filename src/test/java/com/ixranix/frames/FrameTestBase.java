@@ -150,6 +150,14 @@ public abstract class FrameTestBase {
         result(chromaIntent, shadowOf(chroma).getResultIntent());
     }
 
+    // Frame -> Photo -> Accessories -> Rotate, sin foto
+    protected void okToRotate() {
+        click(R.id.bOK1);
+        click(R.id.bOK2);
+        clickText(R.id.b2, R.string.tAceptar);
+        assertEquals(3, group());
+    }
+
     // Índice del grupo de botones visible: 0 Frame, 1 Photo, 2 Accessories, 3 Rotate, 4 Share
     protected int group() {
         for (int i = 0; i < GROUPS.length; i++)

@@ -126,9 +126,7 @@ public class MenuLockTest extends FrameTestBase {
     public void recreationKeepsRotateWithItsPictureAndTheFrame() {
         launch();
         clickText(R.id.b0, R.string.tForward);
-        click(R.id.bOK1);
-        click(R.id.bOK2);
-        clickText(R.id.b2, R.string.tAceptar);
+        okToRotate();
         activity = controller.recreate().get();
         idle();
         assertEquals(3, group());

@@ -56,10 +56,7 @@ public class ShareTest extends FrameTestBase {
 
     private void toRotate() {
         launch();
-        click(R.id.bOK1);
-        click(R.id.bOK2);
-        clickText(R.id.b2, R.string.tAceptar);
-        assertEquals(3, group());
+        okToRotate();
     }
 
     private File save() throws Exception {
