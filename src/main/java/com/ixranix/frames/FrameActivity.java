@@ -70,9 +70,9 @@ import com.google.android.gms.ads.AdListener;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -942,9 +942,8 @@ public class FrameActivity extends
             Analytics.getInstance().logCustom(new CustomEvent("RewardedAd").putCustomAttribute("Accept","No"));
         }
 
-        // hide() is used rather than dismiss(), so the same dialog instance stays in
-        // rewardedDialog until unlock() builds a new one.
-        rewardedDialog.hide();
+        // Dismissed, so its window goes; unlock() builds a new one each time.
+        rewardedDialog.dismiss();
     }
 
 
@@ -1135,6 +1134,8 @@ public class FrameActivity extends
 
             // La foto tomada con la aplicación externa se guarda en externalPhotoFile
             Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+            // A failed creation below must not leave the earlier photo here, to be deleted
+            externalPhotoFile = null;
             try {
                 // The external app writes its photo into this file. onActivityResult for request
                 // 100 then crops it from externalPhotoFile.
@@ -1264,13 +1265,15 @@ public class FrameActivity extends
      * Decodes an image downscaled by a power of two until half of each side fits within
      * displaySize. The bitmap uses RGB_565 to halve memory.
      */
-    private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+    private Bitmap decodeUri(Uri selectedImage) throws IOException {
         Crashlytics.log(Log.DEBUG, TAG, "decodeUri");
         // Decode image size
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
         // First pass: bounds only. The stream is opened twice, once per decode.
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+        try (InputStream input = getContentResolver().openInputStream(selectedImage)) {
+            BitmapFactory.decodeStream(input, null, o);
+        }
         int width_tmp = o.outWidth, height_tmp = o.outHeight;
         int scale = 1;
         orientationCheck();
@@ -1295,7 +1298,9 @@ public class FrameActivity extends
         // RGB_565 drops alpha, so a transparent chroma result must not go through this path.
         // Chroma output is loaded through MediaStore in case 300 instead.
         o.inPreferredConfig = Bitmap.Config.RGB_565;
-        return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+        try (InputStream input = getContentResolver().openInputStream(selectedImage)) {
+            return BitmapFactory.decodeStream(input, null, o);
+        }
     }
 
 
@@ -2101,12 +2106,12 @@ public class FrameActivity extends
             pictureFile = PhotoFiles.createImageFile(getResources().getString(R.string.tRoute), null);
 
 
-            FileOutputStream fos = new FileOutputStream(pictureFile);
             // JPEG quality 90. The same setting is used for the temporary cache file in
             // onSaveInstanceState.
-            bitmapfoto.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
+                bitmapfoto.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                fos.flush();
+            }
 
             // Force media store update
             Uri contentUri = Uri.fromFile(pictureFile);
@@ -2451,8 +2456,6 @@ public class FrameActivity extends
 
         switch (requestCode) {
             case 1: // Acceso a la cámara interna de fotos
-                // Only the first result is checked. For request 3, which asks for two permissions,
-                // that is the storage permission.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     selectCamera(null);
                 } else {
@@ -2467,7 +2470,9 @@ public class FrameActivity extends
                 }
                 break;
             case 3: // Acceso al almacenamiento y a la cámara externa
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Both permissions are needed, else selectExternalCamera would ask again without end
+                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     selectExternalCamera(null);
                 } else {
                     Toast.makeText(this, getResources().getString(R.string.eErrorFichero), Toast.LENGTH_SHORT).show();
@@ -2525,23 +2530,24 @@ public class FrameActivity extends
         try {
             if (prepared && bitmapfoto != null) {
 
-                // In landscape, the bitmap is rotated by the recorded degrees before saving.
-                // resumeState undoes this with the opposite rotation.
+                // In landscape, a copy of the bitmap rotated by the recorded degrees is saved.
+                // resumeState undoes this with the opposite rotation. bitmapfoto itself stays as it
+                // is, for the screen may come back without recreation.
+                Bitmap bitmapFlip = bitmapfoto;
                 if (orientacion == 1) {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(grados);
-                    Bitmap bitmapFlip = Bitmap.createBitmap(bitmapfoto, 0, 0,
+                    bitmapFlip = Bitmap.createBitmap(bitmapfoto, 0, 0,
                             bitmapfoto.getWidth(), bitmapfoto.getHeight(), matrix, true);
-                    bitmapfoto = bitmapFlip;
                 }
 
                 Crashlytics.log(Log.DEBUG, TAG, "onSaveInstanceState: saving tmpfile");
 
                 File file = new File(getCacheDir(), "tmpfile");
-                FileOutputStream fos = new FileOutputStream(file);
-                bitmapfoto.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    bitmapFlip.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                    fos.flush();
+                }
                 // Overrides the earlier imageLoaded value, so onCreate will decode "tmpfile" even
                 // if no image was loaded this session.
                 savedInstanceState.putBoolean("imageLoaded", true);

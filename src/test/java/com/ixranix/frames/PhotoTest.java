@@ -2,6 +2,7 @@ package com.ixranix.frames;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -162,14 +163,28 @@ public class PhotoTest extends FrameTestBase {
         assertTrue(((FrameLayout) activity.findViewById(R.id.camera_preview)).getChildAt(0) instanceof CameraPreview);
     }
 
+    // Contesta la petición de permisos como lo hace Android, a través de su resultado
+    private void answerPermissions(String[] permissions, int... results) {
+        result(nextStarted(), new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+    }
+
     @Test
     public void cameraDeniedShowsTheErrorAndOpensNothing() throws Exception {
         toPhoto();
         click(R.id.bSelectCamera);
-        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA},
-                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        answerPermissions(new String[]{Manifest.permission.CAMERA}, PackageManager.PERMISSION_DENIED);
         assertEquals(activity.getString(R.string.eCamara), ShadowToast.getTextOfLatestToast());
         assertNull(field("camera"));
+
+        // Storage granted and camera denied for the camera app: the error shows and nothing is asked again
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity).clearNextStartedActivities();
+        click(R.id.bSelectExternalCamera);
+        answerPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
+        assertEquals(activity.getString(R.string.eErrorFichero), ShadowToast.getTextOfLatestToast());
+        assertNull(nextStarted());
     }
 
     @Test

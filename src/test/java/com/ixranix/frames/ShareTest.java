@@ -10,7 +10,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
+import android.view.Surface;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -96,6 +99,20 @@ public class ShareTest extends FrameTestBase {
 
         clickText(R.id.b4, R.string.tStart);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bShowGallery).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void saveAfterBackgroundInLandscapeKeepsThePictureUpright() throws Exception {
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        toRotate();
+        Bitmap picture = field("bitmapfoto");
+        controller.pause().saveInstanceState(new Bundle()).stop().restart().resume();
+        clickText(R.id.b3, R.string.tSave);
+        Bitmap written = BitmapFactory.decodeFile(((File) field("pictureFile")).getPath());
+        assertEquals(picture.getWidth(), written.getWidth());
+        assertEquals(picture.getHeight(), written.getHeight());
     }
 
     @Test
