@@ -1134,7 +1134,7 @@ public class FrameActivity extends
 
             // La foto tomada con la aplicación externa se guarda en externalPhotoFile
             Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-            // A failed creation below must not leave the earlier photo here, to be deleted
+            // Cleared first, so that a failed creation below deletes no earlier photo
             externalPhotoFile = null;
             try {
                 // The external app writes its photo into this file. onActivityResult for request
