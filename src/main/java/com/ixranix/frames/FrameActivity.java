@@ -1317,7 +1317,7 @@ public class FrameActivity extends
         if (resultCode == Activity.RESULT_OK) {
             Crashlytics.log(Log.DEBUG, TAG, "onActivityResult: RESULT_OK");
             switch (requestCode) {
-                case 9162: // Crop.REQUEST_PICK
+                case Crop.REQUEST_PICK:
 
                     Crashlytics.log(Log.DEBUG, TAG, "onActivityResult: REQUEST_PICK");
 
@@ -1329,7 +1329,7 @@ public class FrameActivity extends
 
                     break;
 
-                case 6709: // Crop.REQUEST_CROP
+                case Crop.REQUEST_CROP:
 
                     Crashlytics.log(Log.DEBUG, TAG, "onActivityResult: REQUEST_CROP");
                     try {
