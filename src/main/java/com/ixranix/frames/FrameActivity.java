@@ -745,7 +745,7 @@ public class FrameActivity extends
         String type = intent.getType();
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if (type.startsWith("image/")) {
-                initUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                initUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             }
         }
 
@@ -907,7 +907,7 @@ public class FrameActivity extends
 
         // The dialog reuses the review dialog layout with rewarded-ad texts. This activity handles
         // its button clicks in onClick.
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeUtils.getDialogTheme((Context) this));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeUtils.getDialogTheme(this));
         LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.review_dialog, null);
         String text = getResources().getString(R.string.tRewardedAdText);
@@ -1133,7 +1133,7 @@ public class FrameActivity extends
 
 
             // La foto tomada con la aplicación externa se guarda en externalPhotoFile
-            Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // Cleared first, so that a failed creation below deletes no earlier photo
             externalPhotoFile = null;
             try {
@@ -1440,7 +1440,7 @@ public class FrameActivity extends
 
                     try {
                         // Recogemos el bitmap generado en ChromaActivity
-                        Uri uri = (Uri)data.getParcelableExtra("output");
+                        Uri uri = data.getParcelableExtra("output");
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);
 
                         // Volcamos el resultado sobre el CollageFingerView
@@ -2191,7 +2191,7 @@ public class FrameActivity extends
         }
 
         // Wallpaper and send both act on the saved file, not on bitmapfoto.
-        ImageUtils.setWallpaper(FrameActivity.this, pictureFile.getPath());
+        ImageUtils.setWallpaper(this, pictureFile.getPath());
     }
 
 
