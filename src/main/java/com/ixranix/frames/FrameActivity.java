@@ -447,12 +447,10 @@ public class FrameActivity extends
                     // In landscape, the snapshot is counter-rotated by the device rotation so the
                     // stored bitmap keeps the frame's orientation. For example, a rotation of 90
                     // applies postRotate(-90).
-                    Bitmap src = bitmapPhoto;
                     Matrix matrix = new Matrix();
                     matrix.postRotate(-OrientationUtils.getRotation(this));
-                    Bitmap bitmapFlip = Bitmap.createBitmap(src, 0, 0,
-                            src.getWidth(), src.getHeight(), matrix, true);
-                    bitmapPhoto = bitmapFlip;
+                    bitmapPhoto = Bitmap.createBitmap(bitmapPhoto, 0, 0,
+                            bitmapPhoto.getWidth(), bitmapPhoto.getHeight(), matrix, true);
                 }
                 // Copia del bitmap de la caché antes de desactivarla
                 Bitmap bitmapPhotoClone = Bitmap.createBitmap(bitmapPhoto);
@@ -666,12 +664,10 @@ public class FrameActivity extends
                 if (OrientationUtils.getOrientation(this) == 1) {
                     // The restored bitmap was rotated by +grados when saved in landscape, so it is
                     // counter-rotated here by the current rotation.
-                    Bitmap src = bitmapfoto;
                     Matrix matrix = new Matrix();
                     matrix.postRotate(-OrientationUtils.getRotation(this));
-                    Bitmap bitmapFlip = Bitmap.createBitmap(src, 0, 0,
-                            src.getWidth(), src.getHeight(), matrix, true);
-                    bitmapfoto = bitmapFlip;
+                    bitmapfoto = Bitmap.createBitmap(bitmapfoto, 0, 0,
+                            bitmapfoto.getWidth(), bitmapfoto.getHeight(), matrix, true);
                 }
 
                 tOwn.setImageBitmap(bitmapfoto);
@@ -780,8 +776,7 @@ public class FrameActivity extends
             } else if (stateMachine.getState() == FrameState.Share){
                 // Share restores from the saved JPEG, not from the cache file. This relies on
                 // pictureFile having been saved in the Bundle.
-                File file = new File(pictureFile.getPath());
-                bitmapfoto = BitmapFactory.decodeFile(file.getPath());
+                bitmapfoto = BitmapFactory.decodeFile(pictureFile.getPath());
             }
         }
 
@@ -1163,7 +1158,7 @@ public class FrameActivity extends
             }
 
             try {
-                Uri finalUri = null;
+                Uri finalUri;
                 try {
                     finalUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", externalPhotoFile);
                 } catch (Exception ex){
@@ -1485,8 +1480,7 @@ public class FrameActivity extends
             camera = CameraUtils.openCamera(selectedCamera, rotation);
 
             // Ajustamos los tamaños de previsualización y de la imagen resultante
-            Camera.Parameters param;
-            param = camera.getParameters();
+            Camera.Parameters param = camera.getParameters();
 
             // Enfoque y flash automáticos si están soportados
             List<String> supportedFocusModes = param.getSupportedFocusModes();
@@ -1634,11 +1628,8 @@ public class FrameActivity extends
         // front camera, rotates it upright, and then advances to Accessories.
         Crashlytics.log(Log.DEBUG, TAG, "onPictureTaken");
 
-        BitmapFactory.Options options;
-        Matrix matrix;
-
         try {
-            options = new BitmapFactory.Options();
+            BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             // inPurgeable and inInputShareable are legacy decode flags. Newer platform versions
             // ignore them.
@@ -1648,7 +1639,7 @@ public class FrameActivity extends
             String archivo = getResources().getString(R.string.prefijo_foto) + getCurrentFrame();
             int resID = getResources().getIdentifier(archivo, "drawable", getPackageName());
 
-            matrix = new Matrix();
+            Matrix matrix = new Matrix();
 
             // Obtenemos los tamaños de la imagen del marco actual
             BitmapFactory.decodeResource(getResources(), resID, options);
@@ -1688,11 +1679,10 @@ public class FrameActivity extends
 
             // La cámara devuelve la imagen en landscape; se compensa con la rotación del dispositivo
             matrix.postRotate(90 - OrientationUtils.getRotation(this));
-            Bitmap rotatedBitmap = Bitmap.createBitmap(
+            bitmap = Bitmap.createBitmap(
                     bitmap,0, 0,
                     bitmap.getWidth(), bitmap.getHeight(), matrix,
                     true);
-            bitmap = rotatedBitmap;
 
 
             // Released before changing state, so Accessories and the external apps never see an
@@ -1932,12 +1922,10 @@ public class FrameActivity extends
 
         // Rotating creates a new bitmap each time. Four rotations in one direction bring the image
         // back to its starting orientation.
-        Bitmap src = bitmapfoto;
         Matrix matrix = new Matrix();
         matrix.postRotate(-90);
-        Bitmap bitmapFlip = Bitmap.createBitmap(src, 0, 0,
-                src.getWidth(), src.getHeight(), matrix, true);
-        bitmapfoto = bitmapFlip;
+        bitmapfoto = Bitmap.createBitmap(bitmapfoto, 0, 0,
+                bitmapfoto.getWidth(), bitmapfoto.getHeight(), matrix, true);
 
 
         // Clears every preview so that only the rotated final image remains visible.
@@ -1960,12 +1948,10 @@ public class FrameActivity extends
             return;
         }
 
-        Bitmap src = bitmapfoto;
         Matrix matrix = new Matrix();
         matrix.postRotate(90);
-        Bitmap bitmapFlip = Bitmap.createBitmap(src, 0, 0,
-                src.getWidth(), src.getHeight(), matrix, true);
-        bitmapfoto = bitmapFlip;
+        bitmapfoto = Bitmap.createBitmap(bitmapfoto, 0, 0,
+                bitmapfoto.getWidth(), bitmapfoto.getHeight(), matrix, true);
 
 
         cleanPreviews();
@@ -2614,8 +2600,7 @@ public class FrameActivity extends
                 break;
             case 1:
                 try {
-                    Class<?> activityClass = null;
-                    activityClass = Class.forName("com.ixranix.dynamic.stickers.AccessoriesActivity");
+                    Class<?> activityClass = Class.forName("com.ixranix.dynamic.stickers.AccessoriesActivity");
 
                     Intent distributionIntent = new Intent(this, activityClass);
                     // INSERT_ACCESSORY
