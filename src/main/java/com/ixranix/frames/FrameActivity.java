@@ -657,8 +657,8 @@ public class FrameActivity extends
             // an image was saved before recreation.
             if (fotoCargada) {
                 // Localizamos la imagen donde se almacenó la foto seleccionada por el usuario
-                ImageView tOwn = (ImageView) findViewById(R.id.imagenGalleries);
-                ImageUtils.releaseImage(tOwn);
+                ImageView img = (ImageView) findViewById(R.id.imagenGalleries);
+                ImageUtils.releaseImage(img);
 
                 // Rotamos el bitmap si estamos en landscape
                 if (OrientationUtils.getOrientation(this) == 1) {
@@ -670,7 +670,7 @@ public class FrameActivity extends
                             bitmapfoto.getWidth(), bitmapfoto.getHeight(), matrix, true);
                 }
 
-                tOwn.setImageBitmap(bitmapfoto);
+                img.setImageBitmap(bitmapfoto);
             }
         } else if (stateMachine.getState() == FrameState.Accessories) {
             Crashlytics.log(Log.DEBUG, TAG, "start: State.Accessories");
@@ -679,14 +679,14 @@ public class FrameActivity extends
 
             if (fotoCargada){
                 // Ocultamos el fondo del marco
-                ImageView tOwn = (ImageView) findViewById(R.id.imagen);
-                ImageUtils.releaseImage(tOwn);
-                tOwn.setImageResource(R.drawable.custom_background_transparent);
+                ImageView img = (ImageView) findViewById(R.id.imagen);
+                ImageUtils.releaseImage(img);
+                img.setImageResource(R.drawable.custom_background_transparent);
 
                 // Localizamos la imagen donde se almacenó la foto seleccionada por el usuario
-                tOwn = (ImageView) findViewById(R.id.imagenAccesories);
-                ImageUtils.releaseImage(tOwn);
-                tOwn.setImageBitmap(bitmapfoto);
+                img = (ImageView) findViewById(R.id.imagenAccesories);
+                ImageUtils.releaseImage(img);
+                img.setImageBitmap(bitmapfoto);
             }
 
         } else if (stateMachine.getState() == FrameState.Rotate) {
@@ -696,14 +696,14 @@ public class FrameActivity extends
 
             if (fotoCargada) {
                 // Ocultamos el fondo del marco
-                ImageView tOwn = (ImageView) findViewById(R.id.imagen);
-                ImageUtils.releaseImage(tOwn);
-                tOwn.setImageResource(R.drawable.custom_background_transparent);
+                ImageView img = (ImageView) findViewById(R.id.imagen);
+                ImageUtils.releaseImage(img);
+                img.setImageResource(R.drawable.custom_background_transparent);
 
                 // Localizamos la imagen donde se almacenó la foto seleccionada por el usuario
-                tOwn = (ImageView) findViewById(R.id.imagenAccesories);
-                ImageUtils.releaseImage(tOwn);
-                tOwn.setImageBitmap(bitmapfoto);
+                img = (ImageView) findViewById(R.id.imagenAccesories);
+                ImageUtils.releaseImage(img);
+                img.setImageBitmap(bitmapfoto);
             }
 
         } else if (stateMachine.getState() == FrameState.Share) {
@@ -712,14 +712,14 @@ public class FrameActivity extends
             enableShare();
 
             // Ocultamos el fondo del marco
-            ImageView tOwn = (ImageView) findViewById(R.id.imagen);
-            ImageUtils.releaseImage(tOwn);
-            tOwn.setImageResource(R.drawable.custom_background_transparent);
+            ImageView img = (ImageView) findViewById(R.id.imagen);
+            ImageUtils.releaseImage(img);
+            img.setImageResource(R.drawable.custom_background_transparent);
 
             // Localizamos la imagen donde se almacenó la foto seleccionada por el usuario
-            tOwn = (ImageView) findViewById(R.id.imagenAccesories);
-            ImageUtils.releaseImage(tOwn);
-            tOwn.setImageBitmap(bitmapfoto);
+            img = (ImageView) findViewById(R.id.imagenAccesories);
+            ImageUtils.releaseImage(img);
+            img.setImageBitmap(bitmapfoto);
         }
 
         // Actividades de "Acerca de" y tutorial de los menús
@@ -1690,9 +1690,9 @@ public class FrameActivity extends
             releaseCamera();
 
             // Mostramos este mismo bitmap por defecto
-            ImageView iTheirs = (ImageView) findViewById(R.id.imagenCamera);
-            ImageUtils.releaseImage(iTheirs);
-            iTheirs.setImageBitmap(bitmap);
+            ImageView iCamera = (ImageView) findViewById(R.id.imagenCamera);
+            ImageUtils.releaseImage(iCamera);
+            iCamera.setImageBitmap(bitmap);
 
             // Pasamos al siguiente estado
             stateMachine.fire(FrameEvent.PhotoReady);
@@ -1991,30 +1991,29 @@ public class FrameActivity extends
             int anchuraImagen;
             int alturaImagen;
 
-            // The width and height assignment here is the opposite of the one in
-            // getFrameImageLayout for the same orientacion value.
+            // In landscape the frame is laid out turned, as in getFrameImageLayout
             if (orientacion == 1) {
-                alturaImagen = options.outHeight;
-                anchuraImagen = options.outWidth;
-            } else {
                 anchuraImagen = options.outHeight;
                 alturaImagen = options.outWidth;
+            } else {
+                alturaImagen = options.outHeight;
+                anchuraImagen = options.outWidth;
             }
 
             // Calculamos los tamaños finales del bitmap
-            float verticalRatio = (float) bitmapfoto.getHeight() / anchuraImagen;
-            float horizontalRatio = (float) bitmapfoto.getWidth() / alturaImagen;
+            float verticalRatio = (float) bitmapfoto.getHeight() / alturaImagen;
+            float horizontalRatio = (float) bitmapfoto.getWidth() / anchuraImagen;
             int anchoFinal;
             int altoFinal;
             // The side with the larger ratio is the one trimmed. For example, a 1080x1620 snapshot
-            // with a frame of 800 by 1200 gives ratios of 2.025 and 0.9, so the width stays 1080
-            // and the height becomes 800*0.9 = 720.
+            // with a frame 1200 wide and 800 high gives ratios of 2.025 and 0.9, so the width stays
+            // 1080 and the height becomes 800*0.9 = 720.
             if (verticalRatio > horizontalRatio) {
                 anchoFinal = bitmapfoto.getWidth();
-                altoFinal = (int) (anchuraImagen * horizontalRatio);
+                altoFinal = (int) (alturaImagen * horizontalRatio);
             } else {
                 altoFinal = bitmapfoto.getHeight();
-                anchoFinal = (int) (alturaImagen * verticalRatio);
+                anchoFinal = (int) (anchuraImagen * verticalRatio);
             }
 
             // Calculados los nuevos tamaños se recorta centrado
@@ -2577,21 +2576,21 @@ public class FrameActivity extends
 
     // Abre AccessoriesActivity (1) o EditorActivity (2) una vez instalado su módulo
     @Override
-    public void onModuleInstalled(int settingsModule) {
+    public void onModuleInstalled(int code) {
         Crashlytics.log(Log.DEBUG, TAG, "installModuleFinishedOK");
 
         // The codes match the second argument of installModule: 1 for stickers and 2 for the text
         // editor. Other codes are ignored.
-        switch (settingsModule){
+        switch (code){
             case 2:
                 try {
                     // The class is loaded by name because it only exists once the dynamic module
                     // is installed. A missing class re-enables navigation.
                     Class<?> activityClass = Class.forName("com.ixranix.dynamic.editor.EditorActivity");
 
-                    Intent distributionIntent = new Intent(this, activityClass);
+                    Intent intent = new Intent(this, activityClass);
                     // INSERT_TEXT
-                    startActivityForResult(distributionIntent, 200);
+                    startActivityForResult(intent, 200);
 
                 } catch (ClassNotFoundException ex) {
                     enableNavigation();
@@ -2602,9 +2601,9 @@ public class FrameActivity extends
                 try {
                     Class<?> activityClass = Class.forName("com.ixranix.dynamic.stickers.AccessoriesActivity");
 
-                    Intent distributionIntent = new Intent(this, activityClass);
+                    Intent intent = new Intent(this, activityClass);
                     // INSERT_ACCESSORY
-                    startActivityForResult(distributionIntent, 201);
+                    startActivityForResult(intent, 201);
                 } catch (ClassNotFoundException ex) {
                     enableNavigation();
                     Crashlytics.logException(ex);
