@@ -18,7 +18,7 @@ import java.util.List;
 public class CollageFingerView extends View {
 
     // Estado en que se mueve y escala la última capa con los dedos
-    private static final int STATE_MOVE_SCALE = 3;
+    public static final int STATE_MOVE_SCALE = 3;
 
     private static class Layer {
         final Bitmap bitmap;

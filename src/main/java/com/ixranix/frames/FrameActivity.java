@@ -1728,14 +1728,14 @@ public class FrameActivity extends
         Crashlytics.log(Log.DEBUG, TAG, "cargaGaleria");
         try {
             CollageFingerView v = (CollageFingerView) findViewById(R.id.gallery_preview);
-            // The view's state 3 and append mode are set the same way here and in
+            // The view's state and append mode are set the same way here and in
             // loadAccessoryPreview.
             v.setAppendMode(false);
             v.addImage(bitmap);
             // Half opacity lets the frame show through while the photo is positioned.
             // enableAccessories restores full opacity before taking the snapshot.
             v.setAlpha(0.5f);
-            v.setState(3);
+            v.setState(CollageFingerView.STATE_MOVE_SCALE);
 
         } catch (Throwable ex ){
 
@@ -1755,7 +1755,7 @@ public class FrameActivity extends
             CollageFingerView v = (CollageFingerView) findViewById(R.id.accessory_preview);
             v.setAppendMode(false);
             v.addImage(bitmap);
-            v.setState(3);
+            v.setState(CollageFingerView.STATE_MOVE_SCALE);
 
         } catch (Throwable ex ){
 
