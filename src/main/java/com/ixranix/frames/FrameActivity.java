@@ -123,12 +123,10 @@ public class FrameActivity extends
     }
 
     // Acciones de entrada a cada estado
+    // These actions run each time a state is entered, including when Reset re-enters Frame. They
+    // are not run for the initial state given to the machine, which is why resumeState calls the
+    // enable methods directly.
     private Action frameEntry = () -> enableFrame();
-    /**
-     * These actions run each time a state is entered, including when Reset re-enters Frame. They
-     * are not run for the initial state given to the machine, which is why resumeState calls the
-     * enable methods directly.
-     */
     private Action photoEntry = () -> enablePhoto();
     private Action accessoriesEntry = () -> enableAccessories();
     private Action rotateEntry = () -> enableRotate();
@@ -174,12 +172,10 @@ public class FrameActivity extends
     private boolean fotoCargada = false;
 
     // Orientación y grados de rotación del dispositivo al calcular el layout del marco
+    // These two values are recorded by getFrameImageLayout. preparePictureBitmap and
+    // onSaveInstanceState reuse them, so they reflect the last layout pass, not the current device
+    // orientation.
     private int orientacion = 0;
-    /**
-     * These two values are recorded by getFrameImageLayout. preparePictureBitmap and
-     * onSaveInstanceState reuse them, so they reflect the last layout pass, not the current device
-     * orientation.
-     */
     private int grados = 0;
 
     // Gestión de módulos dinámicos, para editar textos o seleccionar stickers
@@ -370,8 +366,8 @@ public class FrameActivity extends
         // Ajustamos el layout de la imagen al tamaño del marco
         RelativeLayout pl = (RelativeLayout)findViewById(R.id.gallery_layout);
 
-        // refreshScreen and orientationCheck run before getFrameImageLayout, presumably to update
-        // displaySize, which the layout calculation reads.
+        // refreshScreen and orientationCheck run before getFrameImageLayout to update displaySize,
+        // which the layout calculation reads.
         refreshScreen();
         orientationCheck();
 
@@ -608,10 +604,8 @@ public class FrameActivity extends
         } else {
             // Vamos a escalar por el alto
             altoHueco = displaySize.y;
-            // Example: frame 1200x800 on 1080x1920. 1.6 is not greater than 0.9, so this branch
-            // would give a width of 1920*1200/800 = 2880. Because the condition compares the two
-            // ratios, the branch actually taken always fits; this example only shows the
-            // arithmetic.
+            // The height limits here, so the width that keeps the frame's ratio fits in
+            // displaySize.x.
             anchoHueco = displaySize.y * anchoImagen / altoImagen;
         }
 
